@@ -1,0 +1,193 @@
+package com.sytenia.geardev.musiccontroller;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+
+import lombok.SneakyThrows;
+
+public class ResourceMp3 {
+    private String songPath = "";
+    private String m_artist;
+    private String m_title;
+    private String m_lyrics;
+
+    private String UNKNOWN = "Unknown";
+
+
+    public ResourceMp3(String path) {
+        songPath = path;
+    }
+
+    @SneakyThrows
+    public Bitmap getCover() {
+        Bitmap cover = null;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        mmr.setDataSource(songPath);
+        byte[] data = mmr.getEmbeddedPicture();
+        if (data != null)
+            cover = BitmapFactory.decodeByteArray(data, 0, data.length);
+        mmr.release();
+        return cover;
+    }
+
+    public String getArtist() {
+        return m_artist == null ? UNKNOWN : m_artist;
+    }
+
+    public String getLrics() {
+        return m_lyrics == null ? UNKNOWN : m_lyrics;
+    }
+
+    public String getTitle() {
+        return m_title == null ? UNKNOWN : m_title;
+    }
+
+    public void setSongPath(String path) {
+        songPath = path;
+    }
+
+    public boolean parseNoThrow() {
+        try {
+            File mp3file = new File(songPath);
+            return parse(mp3file);
+        } catch (Exception e) {
+
+        }
+        return false;
+    }
+
+    public boolean parse(File mp3file) throws IOException {
+        m_artist = null;
+        m_title = null;
+        m_lyrics = null;
+
+        RandomAccessFile file = new RandomAccessFile(mp3file, "r");
+        byte[] headerbuf = new byte[10];
+
+        file.read(headerbuf);
+        if (headerbuf[0] != 'I' || headerbuf[1] != 'D' || headerbuf[2] != '3') {
+            file.close();
+            return false;
+        }
+        int version = headerbuf[3];
+        if (version < 0 || version > 4) {
+            file.close();
+            return false;
+        }
+
+        int tagsize = (headerbuf[9] & 255) | (headerbuf[8] & 255) << 7 |
+                (headerbuf[7] & 255) << 14 | ((headerbuf[6] & 255) << 21) + 10;
+
+        boolean uses_synch = (headerbuf[5] & 0x80) != 0;
+        boolean has_extended_hdr = (headerbuf[5] & 0x40) != 0;
+
+        if (has_extended_hdr) {
+            int headersize =
+                    (file.read() << 21) |
+                            (file.read() << 14) |
+                            (file.read() << 7) |
+                            file.read();
+            file.skipBytes(headersize - 4);
+        }
+
+        byte[] buffer = new byte[tagsize];
+        file.read(buffer);
+        file.close();
+
+        int length = buffer.length;
+        int framesize;
+        int pos;
+        int rembytes;
+        // undo ID3 unsynchronisation (0xFF 0x00 -> 0xFF)
+        if (uses_synch) {
+            int newpos = 0;
+            byte[] newbuffer = new byte[tagsize];
+            for (int i = 0; i < buffer.length; i++) {
+                if (i < buffer.length - 1 && (buffer[i] & 255) == 0xff && buffer[i + 1] == 0) {
+                    newbuffer[newpos++] = (byte) 0xff;
+                    i++; //skip byte that equals to ZERO
+                } else {
+                    newbuffer[newpos++] = buffer[i];
+                }
+            }
+            length = newpos;
+            buffer = newbuffer;
+        }
+        int frameHeaderSize = (version < 3) ? 6 : 10;
+
+        for (pos = 0; (rembytes = (length - pos)) >= frameHeaderSize; ) {
+            String framename;
+            if (buffer[pos] < 'A' || buffer[pos] > 'Z')
+                break;
+
+            if (version < 3) { // ID3v2.2 and older: 3-char id, 3-byte size
+                framename = new String(buffer, pos, 3);
+                framesize = (buffer[pos + 5] & 255) |
+                        (buffer[pos + 4] & 255) << 8 |
+                        (buffer[pos + 3] & 255) << 16;
+            } else { // ID3v2.3 and 2.4: 4-char id, 4-byte size
+                framename = new String(buffer, pos, 4);
+                framesize = (buffer[pos + 7] & 255) |
+                        (buffer[pos + 6] & 255) << 8 |
+                        (buffer[pos + 5] & 255) << 16 |
+                        (buffer[pos + 4] & 255) << 24;
+            }
+
+            if (pos + framesize > length)
+                break;
+
+            if ((framename.equals("TPE1") ||
+                    framename.equals("TPE2") ||
+                    framename.equals("TPE3") ||
+                    framename.equals("TPE")) &&
+                    m_artist == null) {
+                m_artist = parseTextField(buffer, pos + frameHeaderSize, framesize);
+
+            }
+            if (framename.equals("TIT2") || framename.equals("TIT")) {
+                if (m_title == null)
+                    m_title = parseTextField(buffer, pos + frameHeaderSize, framesize);
+                Log.d("mp3.debug", "m_title = " + m_title);
+            }
+            if (framename.equals("USLT") || framename.equals("SYLT")) {
+                if (m_lyrics == null) {
+                    m_lyrics = parseTextField(buffer, pos + frameHeaderSize, framesize);
+                    Log.d("mp3.debug", "lyric = " + m_lyrics);
+                }
+            }
+
+            pos += frameHeaderSize + framesize;
+        }
+        return m_title != null || m_artist != null;
+    }
+
+    private String parseTextField(byte[] buffer, int pos, int size) {
+        if (size < 2)
+            return null;
+
+        Charset charset;
+        int charcode = buffer[pos];
+        if (charcode == 0)
+            charset = Charset.forName("ISO-8859-1");
+        else if (charcode == 3)
+            charset = Charset.forName("UTF-8");
+        else
+            charset = Charset.forName("UTF-16");
+
+        ByteBuffer bbuf = ByteBuffer.wrap(buffer, pos + 1, size - 1);
+        CharBuffer cbuf = charset.decode(bbuf);
+
+        return cbuf.toString();
+
+
+    }
+}
