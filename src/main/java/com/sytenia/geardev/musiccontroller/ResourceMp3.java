@@ -148,12 +148,12 @@ public class ResourceMp3 {
             if ((framename.equals("TPE1") ||
                     framename.equals("TPE2") ||
                     framename.equals("TPE3") ||
-                    framename.equals("TPE")) &&
+                    framename.equals("TP1")) &&
                     m_artist == null) {
                 m_artist = parseTextField(buffer, pos + frameHeaderSize, framesize);
 
             }
-            if (framename.equals("TIT2") || framename.equals("TIT")) {
+            if (framename.equals("TIT2") || framename.equals("TT2")) {
                 if (m_title == null)
                     m_title = parseTextField(buffer, pos + frameHeaderSize, framesize);
                 Log.d("mp3.debug", "m_title = " + m_title);
