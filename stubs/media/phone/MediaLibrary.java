@@ -67,16 +67,17 @@ public class MediaLibrary extends ContentProvider {
         }
         ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
         String name = file.getName();
+        int duration = (int) mp3.getLengthInMilliseconds();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.TITLE, tag != null && tag.getTitle() != null ? tag.getTitle() : name.substring(0, name.length() - 4));
         values.put(MediaStore.Audio.Media.ARTIST, tag != null && tag.getArtist() != null ? tag.getArtist() : MediaStore.UNKNOWN_STRING);
-        values.put(MediaStore.Audio.Media.DURATION, (int) mp3.getLengthInMilliseconds());
+        values.put(MediaStore.Audio.Media.DURATION, duration);
         values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         long id = db.insert("audio", null, values);
         Uri track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getContext(), track),
-                new ShadowMediaPlayer.MediaInfo((int) mp3.getLengthInMilliseconds(), 0));
+                new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     @Override

@@ -5,7 +5,4 @@ package com.samsung.android.sdk;
  * has no accessory framework.
  */
 public class SsdkUnsupportedException extends Exception {
-    public SsdkUnsupportedException(String message) {
-        super(message);
-    }
 }

@@ -84,6 +84,10 @@ public class GearJobsTest {
         return false;
     }
 
+    private static long controllersMade() {
+        return ShadowLog.getLogsForTag(AppController.TAG).stream().filter(item -> item.msg.equals("init App controller")).count();
+    }
+
     private boolean playing() {
         return AppController.getInstance(phone.app).getMusicPlayer().isPlaying();
     }
@@ -364,13 +368,13 @@ public class GearJobsTest {
         String saved = PreferenceManager.getDefaultSharedPreferences(phone.app).getString("favorite_song", "");
         assertTrue(saved.endsWith("Jazz/calm.mp3"));
         phone.step("connect");
-        assertEquals(2, ShadowLog.getLogsForTag(AppController.TAG).stream().filter(item -> item.msg.equals("init App controller")).count());
+        assertEquals(2, controllersMade());
 
         gear("pause_play", "");
         phone.step("disconnect");
         phone.step("connect");
         List<String> messages = gear("config", "{\"shuffle\":\"none\",\"loop\":\"none\",\"song\":{\"id\":3}}");
-        assertEquals(2, ShadowLog.getLogsForTag(AppController.TAG).stream().filter(item -> item.msg.equals("init App controller")).count());
+        assertEquals(2, controllersMade());
         assertEquals(1, positionId(messages));
         assertEquals("play", data(messages, "pause_play"));
         assertNotNull(data(phone.step("wait 300"), "update_time"));
