@@ -25,6 +25,8 @@ public class CustomNotification {
     public static final String ACTION_NOTIFICATION_REWIND = "action_notification_rewind";
     public static final String ACTION_NOTIFICATION_FAST_FORWARD = "action_notification_fast_forward";
     public static final String ACTION_NOTIFICATION_CLOSE = "action_notification_close";
+    /** The state updateViewPlay last showed; updateView shows it again on its new views. */
+    private boolean isPlaying;
 
     public CustomNotification(Context context) {
         this.context = context;
@@ -81,12 +83,17 @@ public class CustomNotification {
     }
 
     /**
-     * Edits the RemoteViews held by the last built notification in place, then posts it again
-     * under the same id.
+     * Gives the last built notification new RemoteViews for the song, then posts it again under
+     * the same id. Views edited in place would keep every earlier action and cover bitmap.
      */
     public void updateView(Song song) {
-        RemoteViews contentView = notification.contentView;
-        RemoteViews bigView = notification.bigContentView;
+        RemoteViews contentView = new RemoteViews(context.getPackageName(),
+                R.layout.notify_content_view);
+        RemoteViews bigView = new RemoteViews(context.getPackageName(), R.layout.notify_panel);
+        setActionIntentContent(contentView);
+        setActionPendingIntent(bigView);
+        notification.contentView = contentView;
+        notification.bigContentView = bigView;
         ResourceMp3 resourceMp3 = new ResourceMp3(song.getData());
         Bitmap bitmap = resourceMp3.getCover();
         // The else branch resets the cover to icon_music_panel, so the previous song's art does
@@ -105,9 +112,7 @@ public class CustomNotification {
         bigView.setTextViewText(R.id.noti_singer, song.getArtist());
         contentView.setTextViewText(R.id.noti_title, song.getName());
         contentView.setTextViewText(R.id.noti_singer, song.getArtist());
-        NotificationManager mNotificationManager = (NotificationManager) context
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(NOTIFICATION_ID, notification);
+        updateViewPlay(isPlaying);
     }
 
     /**
@@ -115,6 +120,7 @@ public class CustomNotification {
      * icons are btn_play/btn_pause, not the ic_action_* set at build time.
      */
     public void updateViewPlay(boolean isPlaying) {
+        this.isPlaying = isPlaying;
         RemoteViews contentView = notification.contentView;
         RemoteViews bigView = notification.bigContentView;
         if (isPlaying) {

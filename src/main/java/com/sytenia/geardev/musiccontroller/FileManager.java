@@ -98,7 +98,7 @@ public class FileManager {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             } finally {
                 if (cursor != null) {
                     cursor.close();

@@ -55,6 +55,7 @@ public class MusicProvider extends SAAgent {
         try {
             mAccessory.initialize(this);
         } catch (SsdkUnsupportedException e) {
+            stopSelf();
         } catch (Exception e1) {
             e1.printStackTrace();
             stopSelf();

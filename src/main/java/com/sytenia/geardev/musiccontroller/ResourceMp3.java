@@ -31,11 +31,14 @@ public class ResourceMp3 {
     public Bitmap getCover() {
         Bitmap cover = null;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(songPath);
-        byte[] data = mmr.getEmbeddedPicture();
-        if (data != null)
-            cover = BitmapFactory.decodeByteArray(data, 0, data.length);
-        mmr.release();
+        try {
+            mmr.setDataSource(songPath);
+            byte[] data = mmr.getEmbeddedPicture();
+            if (data != null)
+                cover = BitmapFactory.decodeByteArray(data, 0, data.length);
+        } finally {
+            mmr.release();
+        }
         return cover;
     }
 
@@ -83,6 +86,8 @@ public class ResourceMp3 {
             file.close();
             return false;
         }
+        // ID3v2.3 sizes use all 8 bits of a byte; ID3v2.4 sizes are syncsafe, 7 bits a byte.
+        int sizeShift = version == 3 ? 8 : 7;
 
         int tagsize = (headerbuf[9] & 255) | (headerbuf[8] & 255) << 7 |
                 (headerbuf[7] & 255) << 14 | ((headerbuf[6] & 255) << 21) + 10;
@@ -91,12 +96,13 @@ public class ResourceMp3 {
         boolean has_extended_hdr = (headerbuf[5] & 0x40) != 0;
 
         if (has_extended_hdr) {
+            // The v2.3 size leaves out its own four bytes, the v2.4 size counts them.
             int headersize =
-                    (file.read() << 21) |
-                            (file.read() << 14) |
-                            (file.read() << 7) |
+                    (file.read() << 3 * sizeShift) |
+                            (file.read() << 2 * sizeShift) |
+                            (file.read() << sizeShift) |
                             file.read();
-            file.skipBytes(headersize - 4);
+            file.skipBytes(version == 3 ? headersize : headersize - 4);
         }
 
         byte[] buffer = new byte[tagsize];
@@ -137,12 +143,12 @@ public class ResourceMp3 {
             } else { // ID3v2.3 and 2.4: 4-char id, 4-byte size
                 framename = new String(buffer, pos, 4);
                 framesize = (buffer[pos + 7] & 255) |
-                        (buffer[pos + 6] & 255) << 8 |
-                        (buffer[pos + 5] & 255) << 16 |
-                        (buffer[pos + 4] & 255) << 24;
+                        (buffer[pos + 6] & 255) << sizeShift |
+                        (buffer[pos + 5] & 255) << 2 * sizeShift |
+                        (buffer[pos + 4] & 255) << 3 * sizeShift;
             }
 
-            if (pos + framesize > length)
+            if (pos + frameHeaderSize + framesize > length)
                 break;
 
             if ((framename.equals("TPE1") ||
@@ -160,7 +166,8 @@ public class ResourceMp3 {
             }
             if (framename.equals("USLT") || framename.equals("SYLT")) {
                 if (m_lyrics == null) {
-                    m_lyrics = parseTextField(buffer, pos + frameHeaderSize, framesize);
+                    m_lyrics = parseLyricsField(buffer, pos + frameHeaderSize, framesize,
+                            framename.equals("SYLT"));
                     Log.d("mp3.debug", "lyric = " + m_lyrics);
                 }
             }
@@ -189,5 +196,38 @@ public class ResourceMp3 {
         return cbuf.toString();
 
 
+    }
+
+    /**
+     * USLT holds the text encoding, a language code, a descriptor and the lyrics. SYLT holds the
+     * text encoding, a language code, the time stamp format, the content type, a descriptor, then
+     * pieces of text, each followed by a 4-byte time stamp; their texts are joined.
+     */
+    private String parseLyricsField(byte[] buffer, int pos, int size, boolean synced) {
+        if (size < 2)
+            return null;
+
+        int charcode = buffer[pos];
+        Charset charset = Charset.forName(charcode == 0 ? "ISO-8859-1" : charcode == 3 ? "UTF-8" : "UTF-16");
+        int width = (charcode == 0 || charcode == 3) ? 1 : 2;
+        int end = pos + size;
+        int start = textEnd(buffer, pos + (synced ? 6 : 4), end, width) + width;
+        StringBuilder lyrics = new StringBuilder();
+        while (start < end) {
+            int stop = synced ? textEnd(buffer, start, end, width) : end;
+            lyrics.append(new String(buffer, start, stop - start, charset));
+            start = stop + width + 4;
+        }
+        return lyrics.toString();
+    }
+
+    /**
+     * Where the string that starts at pos ends: at its terminator, a zero byte or, in UTF-16, two,
+     * else at end.
+     */
+    private int textEnd(byte[] buffer, int pos, int end, int width) {
+        while (pos + width <= end && (buffer[pos] != 0 || buffer[pos + width - 1] != 0))
+            pos += width;
+        return Math.min(pos, end);
     }
 }

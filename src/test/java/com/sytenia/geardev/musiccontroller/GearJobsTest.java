@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -86,6 +90,16 @@ public class GearJobsTest {
 
     private static long controllersMade() {
         return ShadowLog.getLogsForTag(AppController.TAG).stream().filter(item -> item.msg.equals("init App controller")).count();
+    }
+
+    // The bytes of the posted notification's views, as sent to the system.
+    private int notificationSize() {
+        NotificationManager manager = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Parcel parcel = Parcel.obtain();
+        notification.contentView.writeToParcel(parcel, 0);
+        notification.bigContentView.writeToParcel(parcel, 0);
+        return parcel.dataSize();
     }
 
     private boolean playing() {
@@ -173,6 +187,13 @@ public class GearJobsTest {
         assertEquals(5, positionId(gear("next_pre", "pre")));
         assertEquals("Bright Day / Bo / btn_play", phone.notificationShown());
         assertTrue(playing());
+
+        // Once round the list, by Amber's cover, the notification has grown no bigger.
+        int size = notificationSize();
+        for (int i = 0; i < 5; i++) {
+            gear("next_pre", "next");
+        }
+        assertEquals(size, notificationSize());
     }
 
     @Test

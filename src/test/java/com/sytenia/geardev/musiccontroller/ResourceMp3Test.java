@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceMp3Test {
@@ -44,7 +45,7 @@ public class ResourceMp3Test {
         assertTrue(tagged.parseNoThrow());
         assertEquals("Amber", tagged.getTitle());
         assertEquals("Ann", tagged.getArtist());
-        assertTrue(tagged.getLrics().endsWith("La la la"));
+        assertEquals("La la la", tagged.getLrics());
 
         ResourceMp3 untagged = new ResourceMp3("examples/music/Jazz/untagged.mp3");
         assertFalse(untagged.parseNoThrow());
@@ -71,6 +72,33 @@ public class ResourceMp3Test {
         assertTrue(mp3.parseNoThrow());
         assertEquals("Ban", mp3.getArtist());
         assertEquals("Unknown", mp3.getTitle());
+    }
+
+    @Test
+    public void readsSyncsafeFrameSizesOfAnId3v24Tag() throws Exception {
+        // The lyrics frame is 200 bytes: syncsafe 0 0 1 72, which as a plain number is 328.
+        byte[] lyrics = new byte[194];
+        Arrays.fill(lyrics, (byte) 'a');
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(bytes('U', 'S', 'L', 'T', 0, 0, 1, 72, 0, 0, 0, 'e', 'n', 'g', 'W', 0));
+        frames.write(lyrics);
+        frames.write(bytes('T', 'I', 'T', '2', 0, 0, 0, 4, 0, 0, 0, 'N', 'e', 'w'));
+        ResourceMp3 mp3 = new ResourceMp3(tagFile(4, 0, frames.toByteArray()));
+        assertTrue(mp3.parseNoThrow());
+        assertEquals("New", mp3.getTitle());
+        assertEquals(new String(lyrics), mp3.getLrics());
+    }
+
+    @Test
+    public void joinsTheTextsOfSyncedLyrics() throws Exception {
+        // UTF-16 with byte order marks: an empty descriptor, then "Hi " at 0 ms and "you" at 900 ms.
+        ResourceMp3 mp3 = new ResourceMp3(tagFile(3, 0, bytes(
+                'T', 'I', 'T', '2', 0, 0, 0, 3, 0, 0, 0, 'S', 'o',
+                'S', 'Y', 'L', 'T', 0, 0, 0, 38, 0, 0, 1, 'e', 'n', 'g', 2, 1, 0xFF, 0xFE, 0, 0,
+                0xFF, 0xFE, 'H', 0, 'i', 0, ' ', 0, 0, 0, 0, 0, 0, 0,
+                0xFF, 0xFE, 'y', 0, 'o', 0, 'u', 0, 0, 0, 0, 0, 3, 0x84)));
+        assertTrue(mp3.parseNoThrow());
+        assertEquals("Hi you", mp3.getLrics());
     }
 
     @Test

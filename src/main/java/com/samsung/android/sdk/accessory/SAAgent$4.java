@@ -26,7 +26,7 @@ final class SAAgent$4 implements SAAdapter.PeerAgentCallback
 					// other code sends one null peer.
 					if (result == 0) {
 						for (SAPeerAgent peerAgent : peerAgents) {
-							Log.i(SAAgent.TAG, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + this.getClass().getSimpleName());
+							Log.i(SAAgent.TAG, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + agent.getClass().getSimpleName());
 							agent.onFindPeerAgentResponse(peerAgent, 0);
 						}
 						return;
@@ -43,13 +43,13 @@ final class SAAgent$4 implements SAAdapter.PeerAgentCallback
 		// Runs on the caller's thread, not the handler; codes other than 1 and 2 are ignored.
 		if (result == 1) {
 			for (SAPeerAgent peerAgent : peerAgents) {
-				Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + this.getClass().getSimpleName());
+				Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + agent.getClass().getSimpleName());
 				agent.onPeerAgentUpdated(peerAgent, 1);
 			}
 			
 		} else if (result == 2) {
 			for (SAPeerAgent peerAgent : peerAgents) {
-				Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + this.getClass().getSimpleName());
+				Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + agent.getClass().getSimpleName());
 				agent.onPeerAgentUpdated(peerAgent, 2);
 			}
 		}
