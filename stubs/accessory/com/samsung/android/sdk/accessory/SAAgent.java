@@ -8,12 +8,13 @@ import com.samsung.accessory.api.SAAdapter;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the accessory SDK's agent: a Service that accepts connections from peers (the
- * watch), makes one socket of the agent's socket class for each, and hears of peers through an
- * SAAgent$4 handed to its adapter. It has no anonymous class, as javac would name one SAAgent$4.
+ * watch), makes one socket of the agent's socket class for each, and hears of peers through the
+ * PeerCallback it hands to its adapter.
  */
 public abstract class SAAgent extends Service {
     static final String TAG = "SAAgent";
@@ -21,7 +22,7 @@ public abstract class SAAgent extends Service {
 
     Handler handler;
     private final Class<? extends SASocket> socketClass;
-    private final SAAdapter adapter = new SAAdapter(new SAAgent$4(this));
+    private final SAAdapter adapter = new SAAdapter(new PeerCallback(this));
     private final Map<SAPeerAgent, SASocket> connections = new HashMap<SAPeerAgent, SASocket>();
     private boolean findingPeers;
 
@@ -33,11 +34,6 @@ public abstract class SAAgent extends Service {
     public void onCreate() {
         super.onCreate();
         handler = new Handler();
-    }
-
-    // The peer search is answered.
-    static void access$3100(SAAgent agent) {
-        agent.findingPeers = false;
     }
 
     public void findPeerAgents() {
@@ -105,4 +101,55 @@ public abstract class SAAgent extends Service {
     protected abstract void onFindPeerAgentResponse(SAPeerAgent peerAgent, int errorCode);
 
     protected abstract void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result);
+
+    // Hands the adapter's peer results on to the agent.
+    private static final class PeerCallback implements SAAdapter.PeerAgentCallback {
+        final SAAgent agent;
+
+        PeerCallback(SAAgent agent) {
+            this.agent = agent;
+        }
+
+        @Override
+        public final void onPeerAgentsFound(final int result, final List<SAPeerAgent> peerAgents) {
+            // Delivery needs the agent's handler; without one the result is dropped.
+            if (agent.handler != null) {
+                agent.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // The peer search is answered.
+                        agent.findingPeers = false;
+                        // Success sends each peer with code 0, so an empty list sends nothing; any
+                        // other code sends one null peer.
+                        if (result == 0) {
+                            for (SAPeerAgent peerAgent : peerAgents) {
+                                Log.i(SAAgent.TAG, "onFindPeerAgentResponse : PEER_AGENT_FOUND for service " + agent.getClass().getSimpleName());
+                                agent.onFindPeerAgentResponse(peerAgent, 0);
+                            }
+                            return;
+                        }
+                        Log.d(SAAgent.TAG, "no matching peers found  send  null  to indicate UI");
+                        agent.onFindPeerAgentResponse(null, result);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public final void onPeerAgentsUpdated(int result, List<SAPeerAgent> peerAgents) {
+            // Runs on the caller's thread, not the handler; codes other than 1 and 2 are ignored.
+            if (result == 1) {
+                for (SAPeerAgent peerAgent : peerAgents) {
+                    Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + agent.getClass().getSimpleName());
+                    agent.onPeerAgentUpdated(peerAgent, 1);
+                }
+
+            } else if (result == 2) {
+                for (SAPeerAgent peerAgent : peerAgents) {
+                    Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + agent.getClass().getSimpleName());
+                    agent.onPeerAgentUpdated(peerAgent, 2);
+                }
+            }
+        }
+    }
 }
