@@ -117,7 +117,7 @@ public class AppController implements MediaPlayer.OnCompletionListener {
         fileManager = new FileManager(context);
         songs = fileManager.getAllSongs();
         favoritePathSongs = new ArrayList<String>();
-        favoriteSongs = new ArrayList<Song>();;
+        favoriteSongs = new ArrayList<Song>();
         musicPlayer = new MusicPlayer(context, songs);
         // This listener drives auto-advance and the end-of-list rewind in onCompletion.
         musicPlayer.setCompletionListener(this);
@@ -290,8 +290,6 @@ public class AppController implements MediaPlayer.OnCompletionListener {
         ArrayList<Song> songs = fileManager.getAllSongs();
         for(int i=0; i<favoritePathSongs.size(); i++) {
             for(int j=0; j<songs.size(); j++) {
-                String s = favoritePathSongs.get(i);
-                String t = songs.get(j).getData();
                 if (songs.get(j).getData().equals(favoritePathSongs.get(i))) {
                     favoriteSongs.add(songs.get(j));
                     break;
@@ -664,7 +662,6 @@ public class AppController implements MediaPlayer.OnCompletionListener {
     }
 
     private void sendPlayPause() {
-        boolean isAliveConnection = this.isAliveConnection;
         try {
             if (isAliveConnection) {
                 String respone = AppUtils.createJson(PAUSE_PLAY, musicPlayer.isPlaying() ? "play" : "pause");

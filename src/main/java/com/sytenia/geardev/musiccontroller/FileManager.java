@@ -129,9 +129,9 @@ public class FileManager {
         JSONArray array = new JSONArray();
         JSONArray arrSong = null;
         JSONObject jsonCategory = null;
-        Collections.sort(listSong, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return ((Song) o1).getName().compareTo(((Song) o2).getName());
+        Collections.sort(listSong, new Comparator<Song>() {
+            public int compare(Song o1, Song o2) {
+                return o1.getName().compareTo(o2.getName());
             }
         });
         char alphaphat = '-';
@@ -182,19 +182,15 @@ public class FileManager {
      */
     public ArrayList<Song> getFavoriteSongs(ArrayList<String> favoritePath) {
         ArrayList<Song> allSongs = new ArrayList<Song>();
-        int i = 0;
         int sizeFavoriteList = favoritePath.size();
-        do {
-            if (i >= sizeFavoriteList)
-                break;
+        for (int i = 0; i < sizeFavoriteList; i++) {
             String favorite = favoritePath.get(i);
             Cursor cursor = getCursorByFolder(favorite, context);
             ArrayList<Song> songs = getSongsFromCursor(cursor);
             for (int j = 0; j < songs.size(); j++) {
                 allSongs.add(songs.get(j));
             }
-            i++;
-        } while (true);
+        }
         return allSongs;
     }
 
@@ -206,10 +202,10 @@ public class FileManager {
         JSONArray array = new JSONArray();
         JSONArray arrSong = null;
         JSONObject jsonCategory = null;
-        Collections.sort(allSongs, new Comparator() {
+        Collections.sort(allSongs, new Comparator<Song>() {
 
-            public int compare(Object o1, Object o2) {
-                return ((Song) o1).getName().compareTo(((Song) o2).getName());
+            public int compare(Song o1, Song o2) {
+                return o1.getName().compareTo(o2.getName());
             }
         });
         char alphaphat = '+';

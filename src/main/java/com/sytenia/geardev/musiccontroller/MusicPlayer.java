@@ -133,7 +133,7 @@ public class MusicPlayer {
         Song currentSong = songs.get(curPosition);
         curId = currentSong.getId();
         Uri trackUri = ContentUris.withAppendedId(
-                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 curId);
         try {
             mediaPlayer.setDataSource(context, trackUri);

@@ -231,7 +231,7 @@ public class MusicProvider extends SAAgent {
 
 
         protected void sendData(final String responseMsg) {
-            final MusicProviderConnection uHandler = mConnectionsMap.get(Integer.parseInt(String.valueOf(mConnectionId)));
+            final MusicProviderConnection uHandler = mConnectionsMap.get(mConnectionId);
             if (uHandler != null) {
                 Thread mThread = new Thread(new Runnable() {
                     public void run() {
