@@ -132,7 +132,7 @@ public class MusicProvider extends SAAgent {
                     acceptServiceConnectionRequest(peerAgent);
 
             }
-        } else if (authToken.getAuthenticationType() == 1547) {
+        } else if (authToken.getAuthenticationType() == SAPeerAgent.CERT_TYPE_NONE) {
             Log.e(TAG, "onAuthenticationResponse : CERT_TYPE(NONE)");
         }
     }
@@ -189,7 +189,7 @@ public class MusicProvider extends SAAgent {
                 myConnection.mConnectionId = connectionId;
                 mConnectionsMap.put(myConnection.mConnectionId, myConnection);
             }
-        } else if (result == 1029) {
+        } else if (result == CONNECTION_ALREADY_EXIST) {
             Log.e(TAG, "onServiceConnectionResponse, CONNECTION_ALREADY_EXIST");
         }
     }

@@ -47,7 +47,7 @@ public class VolumeManager {
     public void setVolume(int val){
         sync = false;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, val, 0);
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 
     }
 }

@@ -137,17 +137,17 @@ public abstract class SAAgent extends Service {
 
         @Override
         public final void onPeerAgentsUpdated(int result, List<SAPeerAgent> peerAgents) {
-            // Runs on the caller's thread, not the handler; codes other than 1 and 2 are ignored.
-            if (result == 1) {
+            // Runs on the caller's thread, not the handler; other codes are ignored.
+            if (result == SAAdapter.PEER_AGENT_AVAILABLE) {
                 for (SAPeerAgent peerAgent : peerAgents) {
                     Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_AVAILABLE for service " + agent.getClass().getSimpleName());
-                    agent.onPeerAgentUpdated(peerAgent, 1);
+                    agent.onPeerAgentUpdated(peerAgent, SAAdapter.PEER_AGENT_AVAILABLE);
                 }
 
-            } else if (result == 2) {
+            } else if (result == SAAdapter.PEER_AGENT_UNAVAILABLE) {
                 for (SAPeerAgent peerAgent : peerAgents) {
                     Log.i(SAAgent.TAG, "onPeerAgentUpdated : PEER_AGENT_UNAVAILABLE for service " + agent.getClass().getSimpleName());
-                    agent.onPeerAgentUpdated(peerAgent, 2);
+                    agent.onPeerAgentUpdated(peerAgent, SAAdapter.PEER_AGENT_UNAVAILABLE);
                 }
             }
         }
